@@ -660,7 +660,7 @@ public class DslrDashboard extends QtActivity
     String streetAddress = "";
 
     try {
-      addresses = gcd.getFromLocation(longitude, latitude, limit);
+      addresses = gcd.getFromLocation(latitude, longitude, limit);
     } catch (IOException e) {
       Log.e(TAG, "geocode service not available", e);
       streetAddress = "geocode service not available";

@@ -5,8 +5,13 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 import android.os.Build;
 import android.util.Log;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.concurrent.TimeoutException;
 
 public class DslrUsbObj {
     private static final String TAG = "DslrUsbObj";
@@ -170,5 +175,28 @@ public class DslrUsbObj {
     /**Read a USB packet from the interrupt endpoint.*/
     public byte[] readPtpPacketInterruptPlaceholderGuard() {
         return readPtpPacketEP(true);
+    }
+
+    /**
+     * One transfer in from the interrupt or the bulk read endpoint. Returns the bytes that came, or
+     * none when the transfer fails.
+     */
+    private byte[] readPtpPacketEP(boolean interrupt) {
+        UsbEndpoint ep = interrupt ? mInterruptEp : mReadEp;
+        ByteBuffer buffer = ByteBuffer.allocate(ep.getMaxPacketSize());
+        UsbRequest request = new UsbRequest();
+        UsbRequest done = null;
+        try {
+            if (request.initialize(mUsbConnection, ep) && request.queue(buffer))
+                done = mUsbConnection.requestWait(10000); // 10 sec timeout
+        } catch (TimeoutException e) {
+            request.cancel();
+        }
+        request.close();
+        if (done != request) {
+            Log.d(TAG, "Error reading USB packet");
+            return new byte[0];
+        }
+        return Arrays.copyOf(buffer.array(), buffer.position());
     }
 }
