@@ -18,6 +18,7 @@ import android.hardware.usb.UsbManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -224,7 +225,7 @@ public class DslrDashboardTest
   public void wifiLockIsHeldUntilReleased()
   {
     dashboard.holdWifiLock();
-    android.net.wifi.WifiManager.WifiLock lock = dashboard.mWifiLock;
+    WifiManager.WifiLock lock = dashboard.mWifiLock;
     assertTrue(lock.isHeld());
     dashboard.releaseWifiLock();
     assertFalse(lock.isHeld());
