@@ -62,6 +62,16 @@ public class DslrDashboardExample
         new UsbConfiguration[] {config}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
   }
 
+  static final String CAMERA_NAME = "/dev/bus/usb/001/002";
+
+  /** Plugs a camera into the USB host, with or without permission to open it. */
+  static UsbDevice addCamera(boolean hasPermission)
+  {
+    UsbDevice camera = usbDevice(CAMERA_NAME, UsbConstants.USB_CLASS_STILL_IMAGE);
+    shadowOf(usbManager()).addOrUpdateUsbDevice(camera, hasPermission);
+    return camera;
+  }
+
   static UsbManager usbManager()
   {
     return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
@@ -70,8 +80,7 @@ public class DslrDashboardExample
   @Test
   public void start()
   {
-    UsbDevice camera = usbDevice("/dev/bus/usb/001/002", UsbConstants.USB_CLASS_STILL_IMAGE);
-    shadowOf(usbManager()).addOrUpdateUsbDevice(camera, true);
+    UsbDevice camera = addCamera(true);
 
     NativeSide dashboard = Robolectric.buildActivity(NativeSide.class).setup().get();
     dashboard.deviceManagerInitialized(true);

@@ -1,5 +1,7 @@
 package info.qdd;
 
+import static info.qdd.DslrDashboardExample.CAMERA_NAME;
+import static info.qdd.DslrDashboardExample.addCamera;
 import static info.qdd.DslrDashboardExample.usbDevice;
 import static info.qdd.DslrDashboardExample.usbManager;
 import static org.junit.Assert.assertEquals;
@@ -55,8 +57,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith(RobolectricTestRunner.class)
 public class DslrDashboardTest
 {
-  private static final String CAMERA_NAME = "/dev/bus/usb/001/002";
-
   private ActivityController<NativeSide> controller;
   private NativeSide dashboard;
 
@@ -67,13 +67,6 @@ public class DslrDashboardTest
     ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
     controller = Robolectric.buildActivity(NativeSide.class).setup();
     dashboard = controller.get();
-  }
-
-  private static UsbDevice addCamera(boolean hasPermission)
-  {
-    UsbDevice camera = usbDevice(CAMERA_NAME, UsbConstants.USB_CLASS_STILL_IMAGE);
-    shadowOf(usbManager()).addOrUpdateUsbDevice(camera, hasPermission);
-    return camera;
   }
 
   private static String cameraLine(boolean addDeviceToList)
