@@ -308,6 +308,8 @@ public class DslrDashboard extends QtActivity
         printLogMessage("intent extras is not null");
         if (extras.containsKey("UsbAttached")) {
           printLogMessage("extras contains UsbAttached");
+          // Removed once read, so a later onResume with the same launch intent sends nothing again.
+          intent.removeExtra("UsbAttached");
           usbDev = (UsbDevice)intent.getParcelableExtra("info.qdd.DslrDashboard.usbdevice");
           if (usbDev == null)
             Log.d(TAG, "usb device is null from intent");

@@ -141,7 +141,7 @@ public class DslrDashboardTest
 
     // A running, ready DslrDashboard gets it in onNewIntent.
     dashboard.deviceManagerInitialized(true);
-    controller.newIntent(handedOn);
+    controller.newIntent(new Intent(handedOn));
     assertEquals(List.of(cameraLine(false)), dashboard.calls);
 
     // One started by it holds the line until the native side is ready, and sends it once.
