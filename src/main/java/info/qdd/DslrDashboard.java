@@ -373,12 +373,12 @@ public class DslrDashboard extends QtActivity
       // open device
       conn = mUsbManager.openDevice(usbDev);
       if (conn != null) {
-        int fileDescriptorId = usbDev.getDeviceId();
+        int deviceId = usbDev.getDeviceId();
         DslrUsbObj dslrUsbObj = new DslrUsbObj(usbDev, conn);
         // The map key and the value passed to native code are both the UsbDevice id. getUsbObj and
         // closeUsbDeviceConnection look devices up by that id.
-        mOpenDevices.put(fileDescriptorId, dslrUsbObj);
-        usbDeviceConnected(fileDescriptorId);
+        mOpenDevices.put(deviceId, dslrUsbObj);
+        usbDeviceConnected(deviceId);
       } else {
         printLogMessage("Unable to open USB device");
       }
@@ -401,10 +401,10 @@ public class DslrDashboard extends QtActivity
                 UsbDeviceConnection conn = null;
                 conn = mUsbManager.openDevice(usbDevice);
                 if (conn != null) {
-                  int fileDescriptorId = usbDevice.getDeviceId();
+                  int deviceId = usbDevice.getDeviceId();
                   DslrUsbObj dslrUsbObj = new DslrUsbObj(usbDevice, conn);
-                  mOpenDevices.put(fileDescriptorId, dslrUsbObj);
-                  usbDeviceConnected(fileDescriptorId);
+                  mOpenDevices.put(deviceId, dslrUsbObj);
+                  usbDeviceConnected(deviceId);
                 } else {
                   printLogMessage("Unable to open USB device");
                 }
