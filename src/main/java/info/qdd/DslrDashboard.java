@@ -310,7 +310,7 @@ public class DslrDashboard extends QtActivity
           printLogMessage("extras contains UsbAttached");
           // Removed once read, so a later onResume with the same launch intent sends nothing again.
           intent.removeExtra("UsbAttached");
-          usbDev = (UsbDevice)intent.getParcelableExtra("info.qdd.DslrDashboard.usbdevice");
+          usbDev = intent.getParcelableExtra("info.qdd.DslrDashboard.usbdevice");
           if (usbDev == null)
             Log.d(TAG, "usb device is null from intent");
           if (isUsbDevice(usbDev, false))
@@ -353,9 +353,8 @@ public class DslrDashboard extends QtActivity
     return foundInterface;
   }
 
-  private void requestPermission(Object object, boolean addDeviceToList) {
+  private void requestPermission(UsbDevice usbDev, boolean addDeviceToList) {
     printLogMessage("requestPermission");
-    final UsbDevice usbDev = (UsbDevice)object;
     if (usbDev == null)
       return;
     // Any connection already open for this id is closed first, so mOpenDevices holds at most one
@@ -395,11 +394,10 @@ public class DslrDashboard extends QtActivity
           printLogMessage("Intent received " + action);
           if (action.startsWith(ACTION_USB_PERMISSION)) {
             synchronized (this) {
-              UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+              UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
               if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                 printLogMessage("USB device permission granted");
-                UsbDeviceConnection conn = null;
-                conn = mUsbManager.openDevice(usbDevice);
+                UsbDeviceConnection conn = mUsbManager.openDevice(usbDevice);
                 if (conn != null) {
                   int deviceId = usbDevice.getDeviceId();
                   DslrUsbObj dslrUsbObj = new DslrUsbObj(usbDevice, conn);
@@ -462,13 +460,12 @@ public class DslrDashboard extends QtActivity
   public DslrUsbObj getUsbObj(int dev_id)
   {
     printLogMessage(String.format("doGetUsbObj %d", dev_id));
-    DslrUsbObj dslrUsbObj = null;
     if (mOpenDevices.containsKey(dev_id)) {
       printLogMessage("UsbDeviceConnection found, returning DslrUsbObj");
       return mOpenDevices.get(dev_id);
     }
     // Returns null when no open connection exists for dev_id.
-    return dslrUsbObj;
+    return null;
   }
 
   public void closeUsbDeviceConnection(int dev_id) {
@@ -500,14 +497,10 @@ public class DslrDashboard extends QtActivity
         if (mUsbManager != null) {
           printLogMessage("Starting USB imaging device search");
           HashMap<String, UsbDevice> usbDevs = mUsbManager.getDeviceList();
-          Object[] keys = usbDevs.keySet().toArray();
-
           printLogMessage("Found USB devices count: " + usbDevs.size());
           int devSize = 0;
-          UsbDevice usbDev = null;
           UsbDevice[] list = usbDevs.values().toArray(new UsbDevice[usbDevs.size()]);
-          for (UsbDevice device : list) {
-            usbDev = device;
+          for (UsbDevice usbDev : list) {
             if (isUsbDevice(usbDev, addDeviceToList))
                 devSize++;
           }
